@@ -1,0 +1,195 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The canvas: its loop, keys, text drawing, saved settings and the state machine (1 front menu,
+ * 2 menu shown, 3 play, 6 exit). The menu is drawn by MenuScreen into an offscreen image of the
+ * 128 by 127 screen.
+ */
+class MainCanvas extends Canvas implements Runnable, CommandListener {
+  static MenuScreen currentMenu;
+  static Command[] softCommands = new Command[2];
+  static int[] layoutValues = new int[318];
+  static final Object frameLock = new Object();
+  private static boolean stopped;
+  private Madagascar midlet;
+  private Thread loop;
+  boolean paused;
+  private Font textFont = Font.getFont(64, 0, 8);
+  private Image screen = Image.createImage(128, 127);
+  int keyBits;
+  private int state;
+  private int requestedState;
+  private Random random = new Random();
+  int settingValue;
+  boolean gameStarted;
+  int currentWorld;
+  int currentLevel;
+  int gameMode;
+  int exitMode;
+  int[] itemTable = new int[48];
+  int itemRow;
+  int itemSlot;
+  boolean resumeFlag;
+  byte[] firstLabel = new byte[16];
+  byte[] secondLabel = new byte[16];
+  byte[] thirdLabel = new byte[16];
+  byte[] fourthLabel = new byte[16];
+  byte[] fifthLabel = new byte[16];
+  byte[] sixthLabel = new byte[16];
+
+  MainCanvas(Madagascar midlet) {
+    this.midlet = midlet;
+    stopped = false;
+    layoutValues[317] = textFont.getHeight();
+    for (int i = 0; i < 2; i++) {
+      softCommands[i] = new Command("  ", Command.SCREEN, i);
+      addCommand(softCommands[i]);
+    }
+    setCommandListener(this);
+    currentMenu = new MenuScreen(this);
+    setState(1);
+  }
+
+  void start() {
+    synchronized (frameLock) {
+      paused = false;
+      if (loop == null) {
+        loop = new Thread(this);
+        loop.start();
+      }
+    }
+  }
+
+  static void shutdown() {
+    synchronized (frameLock) {
+      stopped = true;
+      if (currentMenu != null) {
+        MenuScreen.releaseResources();
+        currentMenu = null;
+      }
+    }
+  }
+
+  public void run() {
+    for (;;) {
+      synchronized (frameLock) {
+        if (paused || stopped || state == 6) {
+          loop = null;
+          break;
+        }
+        frame();
+      }
+      repaint();
+      serviceRepaints();
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e) {
+      }
+    }
+    if (state == 6) {
+      midlet.destroyApp(true);
+      midlet.notifyDestroyed();
+    }
+  }
+
+  private void frame() {
+    if (requestedState != 0) {
+      state = requestedState;
+      requestedState = 0;
+      if (state == 1) {
+        // the commands on the canvas are always softCommands: showScreen removes them
+        MenuScreen.commandsAdded = true;
+        MenuScreen.loadResources();
+        state = 2;
+      }
+    }
+    int bits;
+    synchronized (this) {
+      bits = keyBits;
+      keyBits = 0;
+    }
+    if (state == 2)
+      MenuScreen.render(screen.getGraphics(), bits);
+  }
+
+  void setState(int n) {
+    requestedState = n;
+  }
+
+  protected void paint(Graphics g) {
+    g.setColor(0);
+    g.fillRect(0, 0, getWidth(), getHeight());
+    g.drawImage(screen, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+  }
+
+  protected void keyPressed(int keyCode) {
+    int action = getGameAction(keyCode);
+    int bit = action == LEFT ? 0x1 : action == RIGHT ? 0x2 : action == UP ? 0x4 : action == DOWN ? 0x8 : action == FIRE ? 0x40 : 0;
+    synchronized (this) {
+      keyBits |= bit;
+    }
+  }
+
+  public void commandAction(Command c, Displayable d) {
+    synchronized (this) {
+      keyBits |= c == softCommands[0] ? 0x10 : c == softCommands[1] ? 0x20 : 0;
+    }
+  }
+
+  private static char[] toChars(byte[] text, int off, int len) {
+    char[] chars = new char[len];
+    for (int i = 0; i < len; i++)
+      chars[i] = (char)(text[off + i] & 0xFF);
+    return chars;
+  }
+
+  void drawChars(Graphics g, byte[] text, int off, int len, int x, int y, int anchor) {
+    g.drawChars(toChars(text, off, len), 0, len, x, y, anchor);
+  }
+
+  int charsWidth(byte[] text, int off, int len) {
+    return textFont.charsWidth(toChars(text, off, len), 0, len);
+  }
+
+  byte[] loadBinary(String name, int size) throws IOException {
+    InputStream in = getClass().getResourceAsStream(name);
+    byte[] data = new byte[size];
+    for (int n = 0, r; n < size && (r = in.read(data, n, size - n)) > 0; n += r);
+    in.close();
+    return data;
+  }
+
+  int nextRandom() {
+    return random.nextInt();
+  }
+
+  void initMenuState() {
+  }
+
+  void saveSettings() {
+  }
+
+  void applySetting(int sound, boolean loop) {
+  }
+
+  void startNewGame() {
+  }
+
+  void loadWorld(int world) {
+  }
+
+  void startLevel(int world, int level) {
+  }
+
+  void toggleMode(boolean end) {
+  }
+}
