@@ -8,6 +8,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The canvas: its loop, keys, text drawing, saved settings and the state machine (1 front menu,
@@ -29,6 +32,8 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
   private int state;
   private int requestedState;
   private Random random = new Random();
+  private Player player;
+  int soundPlaying;
   int settingValue;
   boolean gameStarted;
   int currentWorld;
@@ -172,13 +177,52 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
     return random.nextInt();
   }
 
+  /** Reads what saveSettings wrote; with nothing saved the fields keep their defaults. */
   void initMenuState() {
+    try {
+      RecordStore store = RecordStore.openRecordStore("settings", true);
+      if (store.getNumRecords() > 0) {
+        byte[] data = store.getRecord(1);
+        settingValue = MenuScreen.readBigEndianInt(data, 0);
+        gameStarted = MenuScreen.readBigEndianInt(data, 4) != 0;
+        currentWorld = MenuScreen.readBigEndianInt(data, 8);
+        currentLevel = MenuScreen.readBigEndianInt(data, 12);
+      }
+      store.closeRecordStore();
+    } catch (Exception e) {
+    }
   }
 
   void saveSettings() {
+    byte[] data = new byte[16];
+    MenuScreen.writeBigEndianInt(data, 0, settingValue);
+    MenuScreen.writeBigEndianInt(data, 4, gameStarted ? 1 : 0);
+    MenuScreen.writeBigEndianInt(data, 8, currentWorld);
+    MenuScreen.writeBigEndianInt(data, 12, currentLevel);
+    try {
+      RecordStore store = RecordStore.openRecordStore("settings", true);
+      if (store.getNumRecords() > 0)
+        store.setRecord(1, data, 0, 16);
+      else
+        store.addRecord(data, 0, 16);
+      store.closeRecordStore();
+    } catch (Exception e) {
+    }
   }
 
+  /** Plays sound n (the resource /sound<n>.wav) while the sound setting is on. */
   void applySetting(int sound, boolean loop) {
+    if (settingValue != 1)
+      return;
+    soundPlaying = sound;
+    try {
+      if (player != null)
+        player.close();
+      player = Manager.createPlayer(getClass().getResourceAsStream("/sound" + sound + ".wav"), "audio/x-wav");
+      player.setLoopCount(loop ? -1 : 1);
+      player.start();
+    } catch (Exception e) {
+    }
   }
 
   void startNewGame() {

@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class SettingsTest extends Phone {
+  @Before
+  public void begin() throws Exception {
+    start();
+    moveTo(2);
+    press(Canvas.FIRE);
+    assertEquals(5, screen());
+  }
+
+  @After
+  public void end() throws Exception {
+    stop();
+  }
+
+  @Test
+  public void soundSavedByTheMenuComesBackAfterANewStart() throws Exception {
+    assertEquals(0, canvas.settingValue);
+    assertFalse(canvas.gameStarted);
+    assertEquals(0, canvas.currentWorld + canvas.currentLevel);
+    press(Canvas.RIGHT);
+    soft(1);
+    assertEquals(1, screen());
+    moveTo(5);
+    press(Canvas.FIRE);
+    waitFor(() -> MainCanvas.currentMenu == null);
+    restart();
+    assertEquals(1, canvas.settingValue);
+  }
+
+  @Test
+  public void switchingSoundOnAsksForTheSoundAndOffDoesNot() throws Exception {
+    press(Canvas.RIGHT);
+    assertEquals(1, canvas.settingValue);
+    assertEquals(1, canvas.soundPlaying);
+    canvas.soundPlaying = 0;
+    press(Canvas.RIGHT);
+    assertEquals(0, canvas.settingValue);
+    assertEquals(0, canvas.soundPlaying);
+  }
+}
