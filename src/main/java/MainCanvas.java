@@ -16,6 +16,11 @@ import javax.microedition.rms.RecordStore;
  * The canvas: its loop, keys, text drawing, saved settings and the state machine (1 front menu,
  * 2 menu shown, 3 play, 6 exit). The menu is drawn by MenuScreen into an offscreen image of the
  * 128 by 127 screen.
+ *
+ * The level play here is a plain stand-in for the game, which is not part of this code: a level
+ * is a row of 16 cells (itemTable, loaded per world from /levels.bin) that the player walks with
+ * LEFT and RIGHT; a friend's cell lets the player on but not past until that friend has helped,
+ * and stepping right from cell 15 ends the level.
  */
 class MainCanvas extends Canvas implements Runnable, CommandListener {
   static MenuScreen currentMenu;
@@ -29,7 +34,7 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
   private Font textFont = Font.getFont(64, 0, 8);
   private Image screen = Image.createImage(128, 127);
   int keyBits;
-  private int state;
+  int state;
   private int requestedState;
   private Random random = new Random();
   private Player player;
@@ -124,6 +129,75 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
     }
     if (state == 2)
       MenuScreen.render(screen.getGraphics(), bits);
+    if (state == 3)
+      play(screen.getGraphics(), bits);
+  }
+
+  private void play(Graphics g, int bits) {
+    if ((bits & 0x30) != 0) {
+      openScreen((bits & 0x10) != 0 ? 10 : 14);
+      return;
+    }
+    if (gameMode == 5) {
+      if ((bits & 0x1) != 0 && itemSlot > 0)
+        itemSlot--;
+      if ((bits & 0x2) != 0 && itemTable[itemRow * 16 + itemSlot] == 0) {
+        if (itemSlot < 15)
+          itemSlot++;
+        else
+          endLevel();
+      }
+    }
+    if (state != 3)
+      return;
+    g.setColor(15658700);
+    g.fillRect(0, 0, 128, 127);
+    g.setFont(textFont);
+    g.setColor(0x333300);
+    firstLabel[firstLabel[0]] = (byte)('1' + currentWorld);
+    secondLabel[secondLabel[0]] = (byte)('1' + currentLevel);
+    drawLabel(g, firstLabel, 4, 4, 20);
+    drawLabel(g, secondLabel, 124, 4, 24);
+    // MicroEmulator shows the first soft command on the right soft key and the second on the left
+    drawLabel(g, thirdLabel, 124, 112, 24);
+    drawLabel(g, fourthLabel, 4, 112, 20);
+    int cell = itemTable[itemRow * 16 + itemSlot];
+    if (itemSlot > 0 && cell != 0)
+      drawLabel(g, fifthLabel, 64, 80, 17);
+    if (itemSlot == 15)
+      drawLabel(g, sixthLabel, 64, 80, 17);
+    for (int i = 0; i < 16; i++) {
+      cell = itemTable[itemRow * 16 + i];
+      g.setColor(cell == 32768 ? 0xFFCC00 : cell == 16384 ? 0x333333 : cell != 0 ? 0x9966CC : i == 15 ? 0x33CC33 : 0xFFFFFF);
+      g.fillRect(i * 8, 56, 7, 12);
+    }
+    g.setColor(0xCC0000);
+    g.fillRect(itemSlot * 8 + 1, 44, 5, 10);
+  }
+
+  private void drawLabel(Graphics g, byte[] label, int x, int y, int anchor) {
+    drawChars(g, label, 1, label[0] & 0xFF, x, y, anchor);
+  }
+
+  /** Opens a menu screen from play; showScreen takes the blank play commands off the canvas. */
+  private void openScreen(int n) {
+    MenuScreen.commandsAdded = true;
+    MenuScreen.showScreen(n, 10);
+    state = 2;
+  }
+
+  /** The next level, the next world after the third, and after the last the closing dialog. */
+  private void endLevel() {
+    if (currentLevel < 2) {
+      startLevel(currentWorld, currentLevel + 1);
+    } else if (currentWorld < 3) {
+      loadWorld(currentWorld + 1);
+      startLevel(currentWorld + 1, 0);
+    } else {
+      MenuScreen.dialogOpen = true;
+      MenuScreen.subOptionIndex = 0;
+      openScreen(16);
+    }
   }
 
   void setState(int n) {
@@ -226,14 +300,34 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
   }
 
   void startNewGame() {
+    loadWorld(0);
+    startLevel(0, 0);
+    gameMode = 5;
   }
 
+  /** World w's three levels of 16 cells from /levels.bin, big-endian ints. */
   void loadWorld(int world) {
+    try {
+      byte[] data = loadBinary("/levels.bin", 768);
+      for (int i = 0; i < 48; i++)
+        itemTable[i] = MenuScreen.readBigEndianInt(data, world * 192 + i * 4);
+    } catch (IOException e) {
+    }
   }
 
   void startLevel(int world, int level) {
+    currentWorld = world;
+    currentLevel = level;
+    itemRow = level;
+    itemSlot = 0;
+    gameStarted = true;
   }
 
+  /** With true, ends the running game and returns to the front menu; the progress stays. */
   void toggleMode(boolean end) {
+    if (end) {
+      gameMode = 2;
+      setState(1);
+    }
   }
 }

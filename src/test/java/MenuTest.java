@@ -66,9 +66,7 @@ public class MenuTest extends Phone {
 
   @Test
   public void exitEndsTheMidlet() throws Exception {
-    moveTo(5);
-    press(Canvas.FIRE);
-    waitFor(() -> MainCanvas.currentMenu == null);
+    exit();
   }
 
   @Test

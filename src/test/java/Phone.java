@@ -1,8 +1,10 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -25,11 +27,11 @@ class Phone {
     waitForMainMenu();
   }
 
-  private static void waitForMainMenu() throws Exception {
+  static void waitForMainMenu() throws Exception {
     waitFor(() -> Display.getDisplay(midlet).getCurrent() instanceof MainCanvas && screen() == 0);
     canvas = (MainCanvas) Display.getDisplay(midlet).getCurrent();
     waitFor(() -> screen() == 1 && MenuScreen.redrawFlag == 0);
-    settle();
+    nextFrame();
   }
 
   /** Ends the MIDlet as Exit does, so that no loop runs into the next test. */
@@ -49,11 +51,24 @@ class Phone {
     settle();
   }
 
-  /** Waits until the loop has taken the keys and finished that frame. */
+  /** Waits for the frame that takes the keys and for the next one, which paints what they opened. */
   static void settle() throws Exception {
+    nextFrame();
+    canvas.keyBits = 0x80;
+    nextFrame();
+  }
+
+  private static void nextFrame() throws Exception {
     waitFor(() -> canvas.keyBits == 0);
     synchronized (MainCanvas.frameLock) {
     }
+  }
+
+  /** Exit on the main menu or the pause screen; the loop ends, so no frame is waited for. */
+  static void exit() throws Exception {
+    moveTo(5);
+    canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+    waitFor(() -> MainCanvas.currentMenu == null);
   }
 
   static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -65,6 +80,13 @@ class Phone {
   static void moveTo(int row) throws Exception {
     while (menu("selectedIndex") != row)
       press(Canvas.DOWN);
+  }
+
+  /** The commands on the canvas. */
+  static Vector commands() throws Exception {
+    Method m = Displayable.class.getDeclaredMethod("getCommands");
+    m.setAccessible(true);
+    return (Vector) m.invoke(canvas);
   }
 
   /** A private static int of MenuScreen. */

@@ -28,9 +28,7 @@ public class SettingsTest extends Phone {
     press(Canvas.RIGHT);
     soft(1);
     assertEquals(1, screen());
-    moveTo(5);
-    press(Canvas.FIRE);
-    waitFor(() -> MainCanvas.currentMenu == null);
+    exit();
     restart();
     assertEquals(1, canvas.settingValue);
   }
