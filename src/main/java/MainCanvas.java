@@ -121,6 +121,11 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
         MenuScreen.loadResources();
         state = 2;
       }
+      // the friend called on the friends screen has helped: the way on is open
+      if (state == 3 && resumeFlag) {
+        itemTable[itemRow * 16 + itemSlot] = 0;
+        resumeFlag = false;
+      }
     }
     int bits;
     synchronized (this) {
