@@ -71,7 +71,9 @@ public class MenuTest extends Phone {
 
   @Test
   public void pauseStopsTheLoopAndStartRunsItAgainAndRepaints() throws Exception {
-    midlet.pauseApp();
+    synchronized (MainCanvas.frameLock) {
+      midlet.pauseApp();
+    }
     Thread.sleep(300);
     assertEquals(10, MenuScreen.redrawFlag);
     midlet.startApp();
