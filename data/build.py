@@ -74,7 +74,7 @@ def section(slot, key, recs):
 
 
 def text_rec(s):
-    b = s.replace('\\n', '\n').encode('latin-1')
+    b = s.encode('latin-1')
     return struct.pack('<H', len(b)) + b
 
 

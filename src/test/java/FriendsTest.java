@@ -3,25 +3,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 public class FriendsTest extends Phone {
   @Before
-  public void begin() throws Exception {
-    start();
+  public void newGame() throws Exception {
     moveTo(1);
     press(Canvas.FIRE);
     press(Canvas.FIRE);
     for (int i = 0; i < 5; i++)
       soft(0);
     waitFor(() -> canvas.state == 3);
-  }
-
-  @After
-  public void end() throws Exception {
-    stop();
   }
 
   /** The friends screen from play, with the cursor on friend n. */

@@ -2,21 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 public class MenuTest extends Phone {
-  @Before
-  public void begin() throws Exception {
-    start();
-  }
-
-  @After
-  public void end() throws Exception {
-    stop();
-  }
-
   @Test
   public void titleScrollsIntoMainMenuWithSoftKeyLabelsFromTheTable() throws Exception {
     assertEquals(1, screen());

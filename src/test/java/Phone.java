@@ -6,12 +6,24 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import org.microemu.MIDletBridge;
+import org.junit.After;
+import org.junit.Before;
 import org.microemu.app.Headless;
 
 /** Runs the MIDlet in MicroEmulator, headless and in-process, and works its keys. */
-class Phone {
+public class Phone {
   static Madagascar midlet;
   static MainCanvas canvas;
+
+  @Before
+  public void startPhone() throws Exception {
+    start();
+  }
+
+  @After
+  public void stopPhone() throws Exception {
+    stop();
+  }
 
   /** A fresh start, with an empty record store, until the title has scrolled into the main menu. */
   static void start() throws Exception {

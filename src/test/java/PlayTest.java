@@ -3,21 +3,9 @@ import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 public class PlayTest extends Phone {
-  @Before
-  public void begin() throws Exception {
-    start();
-  }
-
-  @After
-  public void end() throws Exception {
-    stop();
-  }
-
   /** Start on screen 8 or 9, then the opening dialog, each line with its speaker's box clear. */
   private void startThroughTheOpeningDialog() throws Exception {
     press(Canvas.FIRE);

@@ -2,22 +2,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import javax.microedition.lcdui.Canvas;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 public class SettingsTest extends Phone {
   @Before
-  public void begin() throws Exception {
-    start();
+  public void openSettings() throws Exception {
     moveTo(2);
     press(Canvas.FIRE);
     assertEquals(5, screen());
-  }
-
-  @After
-  public void end() throws Exception {
-    stop();
   }
 
   @Test
