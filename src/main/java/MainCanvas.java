@@ -31,7 +31,7 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
   private Madagascar midlet;
   private Thread loop;
   boolean paused;
-  private Font textFont = Font.getFont(64, 0, 8);
+  private Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
   private Image screen = Image.createImage(128, 127);
   int keyBits;
   int state;
@@ -161,16 +161,16 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
     g.setColor(0x333300);
     firstLabel[firstLabel[0]] = (byte)('1' + currentWorld);
     secondLabel[secondLabel[0]] = (byte)('1' + currentLevel);
-    drawLabel(g, firstLabel, 4, 4, 20);
-    drawLabel(g, secondLabel, 124, 4, 24);
+    drawLabel(g, firstLabel, 4, 4, Graphics.TOP | Graphics.LEFT);
+    drawLabel(g, secondLabel, 124, 4, Graphics.TOP | Graphics.RIGHT);
     // MicroEmulator shows the first soft command on the right soft key and the second on the left
-    drawLabel(g, thirdLabel, 124, 112, 24);
-    drawLabel(g, fourthLabel, 4, 112, 20);
+    drawLabel(g, thirdLabel, 124, 112, Graphics.TOP | Graphics.RIGHT);
+    drawLabel(g, fourthLabel, 4, 112, Graphics.TOP | Graphics.LEFT);
     int cell = itemTable[itemRow * 16 + itemSlot];
     if (itemSlot > 0 && cell != 0)
-      drawLabel(g, fifthLabel, 64, 80, 17);
+      drawLabel(g, fifthLabel, 64, 80, Graphics.TOP | Graphics.HCENTER);
     if (itemSlot == 15)
-      drawLabel(g, sixthLabel, 64, 80, 17);
+      drawLabel(g, sixthLabel, 64, 80, Graphics.TOP | Graphics.HCENTER);
     for (int i = 0; i < 16; i++) {
       cell = itemTable[itemRow * 16 + i];
       g.setColor(cell == 32768 ? 0xFFCC00 : cell == 16384 ? 0x333333 : cell != 0 ? 0x9966CC : i == 15 ? 0x33CC33 : 0xFFFFFF);

@@ -67,8 +67,8 @@ class MenuScreen {
     canvas = paramMainCanvas;
     fonts = new Font[3];
     fontHeights = new int[3];
-    fonts[0] = (fonts[1] = Font.getFont(64, 0, 8));
-    fonts[2] = Font.getFont(64, 1, 0);
+    fonts[0] = (fonts[1] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+    fonts[2] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     for (int i = 0; i < 3; i++) fontHeights[i] = fonts[i].getHeight();
     // The bold font's line height comes from the canvas layout table, not from the font.
     fontHeights[2] = (MainCanvas.layoutValues[317] + 3);
@@ -480,11 +480,10 @@ class MenuScreen {
         paramGraphics.setColor(readInt(k + 4));
         paramGraphics.setFont(fonts[i4]);
         int i10 = i5;
-        // Anchor 17 is HCENTER|TOP and 24 is RIGHT|TOP. Anything else is drawn one pixel in from
-        // the left edge.
-        if (i3 == 17)
+        // Any other anchor is drawn one pixel in from the left edge.
+        if (i3 == (Graphics.TOP | Graphics.HCENTER))
           i10 += (i7 >> 1);
-        else if (i3 == 24)
+        else if (i3 == (Graphics.TOP | Graphics.RIGHT))
           i10 += i7;
         else
           i10++;
@@ -567,7 +566,7 @@ class MenuScreen {
             if ((i22 == 0) && (i18 == selectedIndex) && (selectorEnabled)) {
               paramGraphics.setColor(14483456);
               i23 = 8;
-              paramGraphics.drawImage(pawIcon, i10 - 16, i11, 20);
+              paramGraphics.drawImage(pawIcon, i10 - 16, i11, Graphics.TOP | Graphics.LEFT);
             }
             else {
               i23 = 4;
@@ -584,14 +583,14 @@ class MenuScreen {
               int i24 = getChildOffset(i21, itemValues[i18]);
               int i25 = measureStoredText(fonts[i4], i24) + fonts[i4].stringWidth("x");
               int i26;
-              if (i3 == 17)
+              if (i3 == (Graphics.TOP | Graphics.HCENTER))
                 i26 = i10;
               else {
                 // Value is centered with arrows on both sides. Width 30 at x 20 centers at 39,
                 // arrows start at 23 and 55.
                 i26 = i10 + 4 + i25 / 2;
               }
-              drawStoredText(paramGraphics, i24, i26, i11 + 1, 17);
+              drawStoredText(paramGraphics, i24, i26, i11 + 1, Graphics.TOP | Graphics.HCENTER);
               paramGraphics.setClip(i5, i6, i7, i8);
               int i27 = i26 - i25 / 2 - 1;
               drawStripedBar(paramGraphics, i27, i11 + (canvas.layoutValues[317] - 7) / 2, 7, -1);
@@ -618,7 +617,7 @@ class MenuScreen {
         if (maxScroll == 0) {
           paramGraphics.setClip(59, 0, 9, 127);
         }
-        paramGraphics.drawImage(scrollImage, 59, 127, 36);
+        paramGraphics.drawImage(scrollImage, 59, 127, Graphics.BOTTOM | Graphics.LEFT);
         paramGraphics.setClip(0, 0, 128, 127);
       }
       if (commandsPending) {
@@ -658,8 +657,8 @@ class MenuScreen {
         }
         for (i1 = 0; i1 < 2; i1++) {
           commands[i1] = null;
-          // Type 1 is Command.SCREEN. The index doubles as priority.
-          commands[i1] = new Command(commandLabels[i1], 1, i1);
+          // The index doubles as priority.
+          commands[i1] = new Command(commandLabels[i1], Command.SCREEN, i1);
           canvas.addCommand(commands[i1]);
         }
         commandsAdded = true;
@@ -936,7 +935,7 @@ class MenuScreen {
       commandLabels[i] = null;
       commandLabels[i] = "  ";
       canvas.softCommands[i] = null;
-      canvas.softCommands[i] = new Command(commandLabels[i], 1, i);
+      canvas.softCommands[i] = new Command(commandLabels[i], Command.SCREEN, i);
       canvas.addCommand(canvas.softCommands[i]);
     }
   }
@@ -1147,9 +1146,9 @@ class MenuScreen {
   private static void drawTitle(Graphics paramGraphics, int paramInt) {
     paramGraphics.setColor(15658700);
     paramGraphics.fillRect(0, 0, 128, 127);
-    paramGraphics.drawImage(titleBackImage, 0, -titleScroll, 20);
-    // TOP|HCENTER at x 64. y is 41 minus titleScroll.
-    paramGraphics.drawImage(titleImages[0], 64, 36 - titleScroll + 5, 0x10 | 0x1);
+    paramGraphics.drawImage(titleBackImage, 0, -titleScroll, Graphics.TOP | Graphics.LEFT);
+    // y is 41 minus titleScroll.
+    paramGraphics.drawImage(titleImages[0], 64, 36 - titleScroll + 5, Graphics.TOP | Graphics.HCENTER);
   }
 
   /**
@@ -1174,7 +1173,7 @@ class MenuScreen {
         paramGraphics.setColor(3394815);
         paramGraphics.setClip(j + k * (j + 20) - 1, 6, 21, 21);
         paramGraphics.fillRect(j + k * (j + 20) - 1, 6, 21, 21);
-        paramGraphics.drawImage(characterImages[k], j + k * (j + 20) - 1, 6, 20);
+        paramGraphics.drawImage(characterImages[k], j + k * (j + 20) - 1, 6, Graphics.TOP | Graphics.LEFT);
 
         // In busy or dialog mode exactly one box is checked, chosen from optionMap or
         // subOptionMap.
