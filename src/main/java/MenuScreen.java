@@ -305,7 +305,7 @@ class MenuScreen {
     int i1 = menuData[(focusCellOffset + 13)];
 
     for (int n = 0; n < rowCount; n++) {
-      int m = measureStoredText((Font)null, getEntryOffset(menuData[(rowTableOffset + (n << 2) + 0)] & 0xFF, 0));
+      int m = measureStoredText(null, getEntryOffset(menuData[(rowTableOffset + (n << 2) + 0)] & 0xFF, 0));
       if (m > j)
         j = m;
       rowPositions[n] = (short)k;
@@ -331,7 +331,7 @@ class MenuScreen {
         paramInt2 = i;
         break;
       }
-      textBuffer[i] = (byte)(paramArrayOfByte[paramInt1] & 0xFF);
+      textBuffer[i] = paramArrayOfByte[paramInt1];
       paramInt1++;
     }
 
@@ -385,7 +385,7 @@ class MenuScreen {
     int k = -1; int m = 0; int n = 0;
 
     for (int i1 = 0; i1 < i; i1++) {
-      byte by = (byte)(menuData[(paramInt1 + i1)] & 0xFF);
+      byte by = menuData[(paramInt1 + i1)];
 
       // Width is measured only at spaces, newlines and the last character, using the line so far
       // without the current character.
@@ -441,7 +441,6 @@ class MenuScreen {
     {
       redrawFlag -= 1;
 
-      int i = 0;
       int j = getEntryOffset(screenId, 2);
 
       drawTitle(paramGraphics, screenId);
@@ -764,7 +763,7 @@ class MenuScreen {
       if (((menuData[(j + 1)] & 0xFF) == 4) || ((menuData[(j + 1)] & 0xFF) == 9))
       {
         int k = getGroupCount(menuData[(j + 2)] & 0xFF);
-        int m = (int)(menuData[(j + 3)] & 0xFF);
+        int m = menuData[(j + 3)] & 0xFF;
 
         if ((paramInt & 0x1) != 0) {
           itemValues[selectedIndex] -= 1;
@@ -944,7 +943,7 @@ class MenuScreen {
   private static int findMatchingKey(int paramInt) {
     byte[] arrayOfByte = { 0, 0, 0, 0, -1, -1, -1, -1, 1, 1, 1, -1, -1, -1, -1, -1, 1, 1, 0, 0, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1, -1, -1, 2, 2, -1, -1, -1, -1, -1, -1, 0, 1, 2, 2, -1, -1, -1, -1, 0, 1, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 2, 0, 1, -1, -1, -1, -1, -1, 0, 1, 2, 2, -1, -1, -1, -1, 1, 2, 0, -1, -1, -1, -1, -1 };
 
-    int i = 0; int j = 0; int k = 0;
+    int k = 0;
 
     // + binds tighter than <<, so this is (world*3+level)*8. World 1, level 2 gives 40. The
     // 96-entry table allows blocks 0..11.
@@ -1042,10 +1041,9 @@ class MenuScreen {
         else {
           i = -1;
         }
-        int j = i;
         switch (cursor) {
         case 0:
-          if ((j >= 0) && ((j == 8192) || (j == 131072))) {
+          if ((i >= 0) && ((i == 8192) || (i == 131072))) {
             canvas.resumeFlag = true;
             resetCommands(false);
 
@@ -1054,7 +1052,7 @@ class MenuScreen {
           }
           break;
         case 1:
-          if ((j >= 0) && (j == 32768)) {
+          if ((i >= 0) && (i == 32768)) {
             canvas.resumeFlag = true;
             resetCommands(false);
 
@@ -1063,7 +1061,7 @@ class MenuScreen {
           }
           break;
         case 2:
-          if ((j >= 0) && (j == 16384)) {
+          if ((i >= 0) && (i == 16384)) {
             canvas.resumeFlag = true;
             resetCommands(false);
 
@@ -1085,8 +1083,6 @@ class MenuScreen {
 
   private static void refreshSelection()
   {
-    byte[] arrayOfByte = null;
-
     // Flags and the screen 14 text stay unchanged while busy or a dialog is open.
     if ((busy) || (dialogOpen))
       return;
@@ -1097,24 +1093,21 @@ class MenuScreen {
     else {
       j = -1;
     }
-    int k = j;
-
-    arrayOfByte = new byte[200];
-    if ((k >= 0) && ((k == 8192) || (k == 131072))) {
+    if ((j >= 0) && ((j == 8192) || (j == 131072))) {
       enabledFlags[0] = true;
     }
     else {
       enabledFlags[0] = false;
     }
 
-    if ((k >= 0) && (k == 32768)) {
+    if ((j >= 0) && (j == 32768)) {
       enabledFlags[1] = true;
     }
     else {
       enabledFlags[1] = false;
     }
 
-    if ((k >= 0) && (k == 16384)) {
+    if ((j >= 0) && (j == 16384)) {
       enabledFlags[2] = true;
     }
     else {
@@ -1135,12 +1128,9 @@ class MenuScreen {
     }
     else {
       int m = getEntryOffset(14, 2);
-      // Read back with & 0xFF this is 142.
-      menuData[(m + 18 + 0)] = -114;
+      menuData[(m + 18 + 0)] = (byte)142;
       layoutRows();
     }
-
-    arrayOfByte = null;
   }
 
   private static void drawTitle(Graphics paramGraphics, int paramInt) {
