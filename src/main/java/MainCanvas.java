@@ -48,13 +48,13 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
   int[] itemTable = new int[48];
   int itemRow;
   int itemSlot;
-  boolean resumeFlag;
-  byte[] firstLabel = new byte[16];
-  byte[] secondLabel = new byte[16];
-  byte[] thirdLabel = new byte[16];
-  byte[] fourthLabel = new byte[16];
-  byte[] fifthLabel = new byte[16];
-  byte[] sixthLabel = new byte[16];
+  boolean friendCalled;
+  byte[] worldLabel = new byte[16];
+  byte[] levelLabel = new byte[16];
+  byte[] pauseLabel = new byte[16];
+  byte[] friendsLabel = new byte[16];
+  byte[] friendCellLabel = new byte[16];
+  byte[] wayOutLabel = new byte[16];
 
   MainCanvas(Madagascar midlet) {
     this.midlet = midlet;
@@ -122,9 +122,9 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
         state = 2;
       }
       // the friend called on the friends screen has helped: the way on is open
-      if (state == 3 && resumeFlag) {
+      if (state == 3 && friendCalled) {
         itemTable[itemRow * 16 + itemSlot] = 0;
-        resumeFlag = false;
+        friendCalled = false;
       }
     }
     int bits;
@@ -159,18 +159,18 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
     g.fillRect(0, 0, 128, 127);
     g.setFont(textFont);
     g.setColor(0x333300);
-    firstLabel[firstLabel[0]] = (byte)('1' + currentWorld);
-    secondLabel[secondLabel[0]] = (byte)('1' + currentLevel);
-    drawLabel(g, firstLabel, 4, 4, Graphics.TOP | Graphics.LEFT);
-    drawLabel(g, secondLabel, 124, 4, Graphics.TOP | Graphics.RIGHT);
+    worldLabel[worldLabel[0]] = (byte)('1' + currentWorld);
+    levelLabel[levelLabel[0]] = (byte)('1' + currentLevel);
+    drawLabel(g, worldLabel, 4, 4, Graphics.TOP | Graphics.LEFT);
+    drawLabel(g, levelLabel, 124, 4, Graphics.TOP | Graphics.RIGHT);
     // MicroEmulator shows the first soft command on the right soft key and the second on the left
-    drawLabel(g, thirdLabel, 124, 112, Graphics.TOP | Graphics.RIGHT);
-    drawLabel(g, fourthLabel, 4, 112, Graphics.TOP | Graphics.LEFT);
+    drawLabel(g, pauseLabel, 124, 112, Graphics.TOP | Graphics.RIGHT);
+    drawLabel(g, friendsLabel, 4, 112, Graphics.TOP | Graphics.LEFT);
     int cell = itemTable[itemRow * 16 + itemSlot];
     if (itemSlot > 0 && cell != 0)
-      drawLabel(g, fifthLabel, 64, 80, Graphics.TOP | Graphics.HCENTER);
+      drawLabel(g, friendCellLabel, 64, 80, Graphics.TOP | Graphics.HCENTER);
     if (itemSlot == 15)
-      drawLabel(g, sixthLabel, 64, 80, Graphics.TOP | Graphics.HCENTER);
+      drawLabel(g, wayOutLabel, 64, 80, Graphics.TOP | Graphics.HCENTER);
     for (int i = 0; i < 16; i++) {
       cell = itemTable[itemRow * 16 + i];
       g.setColor(cell == 32768 ? 0xFFCC00 : cell == 16384 ? 0x333333 : cell != 0 ? 0x9966CC : i == 15 ? 0x33CC33 : 0xFFFFFF);
@@ -199,8 +199,8 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
       loadWorld(currentWorld + 1);
       startLevel(currentWorld + 1, 0);
     } else {
-      MenuScreen.dialogOpen = true;
-      MenuScreen.subOptionIndex = 0;
+      MenuScreen.inClosingDialog = true;
+      MenuScreen.closingLine = 0;
       openScreen(16);
     }
   }
@@ -290,7 +290,7 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
   }
 
   /** Plays sound n (the resource /sound<n>.wav) while the sound setting is on. */
-  void applySetting(int sound, boolean loop) {
+  void playSound(int sound, boolean loop) {
     if (settingValue != 1)
       return;
     soundPlaying = sound;
@@ -329,7 +329,7 @@ class MainCanvas extends Canvas implements Runnable, CommandListener {
   }
 
   /** With true, ends the running game and returns to the front menu; the progress stays. */
-  void toggleMode(boolean end) {
+  void endGame(boolean end) {
     if (end) {
       gameMode = 2;
       setState(1);

@@ -26,33 +26,33 @@ class MenuScreen {
   private static int screenId;
   private static int scrollOffset;
   private static int maxScroll;
-  private static int savedValue;
+  private static int backScreen;
   private static int topRow;
   private static int selectedIndex;
-  private static int selectedItem;
+  private static int firstItem;
   private static int overflow;
   private static int nextScreen;
-  private static boolean forwardNav;
+  private static boolean wrapSelection;
   private static boolean selectorEnabled;
-  private static boolean resetPending;
-  private static boolean restoreFlag;
+  private static boolean playPending;
+  private static boolean keepBackScreen;
   private static int rowCount;
   private static int rowTableOffset;
-  private static int focusRow;
+  private static int focusCell;
   private static int focusCellOffset;
   private static int maxTextWidth;
   private static short[] rowPositions;
   private static int entryCount;
   private static int entryOffset;
-  private static int itemScroll;
+  private static int firstLine;
   private static int lineCount;
   public static int redrawFlag;
-  public static boolean busy = false;
-  public static boolean dialogOpen = false;
-  public static int optionIndex;
-  public static int subOptionIndex;
-  public static byte[] optionMap = new byte[] { 0, 1, 1, 0, 1 };
-  public static byte[] subOptionMap = new byte[] { 2, 0, 2 };
+  public static boolean inOpeningDialog = false;
+  public static boolean inClosingDialog = false;
+  public static int openingLine;
+  public static int closingLine;
+  public static byte[] openingSpeakers = new byte[] { 0, 1, 1, 0, 1 };
+  public static byte[] closingSpeakers = new byte[] { 2, 0, 2 };
   public static byte cursor;
   private static Command[] commands;
   private static String[] commandLabels;
@@ -60,8 +60,8 @@ class MenuScreen {
   private static boolean commandsPending;
   private static int titleScroll;
   private static int idleCounter;
-  public static boolean[] optionChecked = new boolean[] { true, false, false };
-  public static boolean[] enabledFlags = new boolean[] { false, false, false };
+  public static boolean[] friendChecked = new boolean[] { true, false, false };
+  public static boolean[] friendCanHelp = new boolean[] { false, false, false };
 
   public MenuScreen(MainCanvas mainCanvas) {
     canvas = mainCanvas;
@@ -195,7 +195,7 @@ class MenuScreen {
   }
 
   // returns the cell offset in the low 16 bits and the entry index in the high bits, or -1
-  private static int findSelectedCell(int screenOffset)
+  private static int findWrappedEntry(int screenOffset)
   {
     int found = -1; int entry = 0;
 
@@ -223,32 +223,32 @@ class MenuScreen {
     menuData[(offset + 5)] = (byte)selectedIndex;
 
     offset = getEntryOffset(screen, 2);
-    // When arriving by code 3, restoreFlag keeps the target's stored back screen instead of
+    // When arriving by code 3, keepBackScreen keeps the target's stored back screen instead of
     // overwriting it with the screen being left, so repeated backs keep unwinding.
-    if (!restoreFlag)
+    if (!keepBackScreen)
       menuData[(offset + 4)] = (byte)fromScreen;
-    savedValue = menuData[(offset + 4)];
+    backScreen = menuData[(offset + 4)];
     screenId = screen;
     topRow = (selectedIndex = 0);
-    itemScroll = 0;
-    scrollOffset = (maxScroll = selectedItem = 0);
+    firstLine = 0;
+    scrollOffset = (maxScroll = firstItem = 0);
     offset = getEntryOffset(screen, 2);
     entryCount = (menuData[(offset + 0)] & 0xFF);
     entryOffset = (offset + 18);
     rowCount = (menuData[(offset + 1)] & 0xFF);
     rowTableOffset = (offset + 18 + entryCount * 4);
-    focusRow = (menuData[(offset + 3)] & 0xFF);
+    focusCell = (menuData[(offset + 3)] & 0xFF);
     // Layout record: an int cell count, flag byte at +4, scroll step at +5, scrolling cell at +6,
     // then 18-byte cells from +8. Each cell has fill color, text color, highlight color, anchor,
     // font index, x, y, width and height.
     offset = getEntryOffset(menuData[(offset + 2)] & 0xFF, 4) + 8;
-    forwardNav = true;
+    wrapSelection = true;
     selectorEnabled = true;
     if ((menuData[(offset - 4)] & 0x1) != 0)
-      forwardNav = false;
+      wrapSelection = false;
     if ((menuData[(offset - 4)] & 0x2) != 0)
       selectorEnabled = false;
-    focusCellOffset = (offset + focusRow * 18);
+    focusCellOffset = (offset + focusCell * 18);
     redrawFlag = 1;
 
     // itemValues holds both wrapped-line lengths and per-row choice indices. It is cleared before
@@ -269,7 +269,7 @@ class MenuScreen {
     }
     // Soft commands are rebuilt from the new record on the next paint, not here.
     commandsPending = true;
-    restoreFlag = false;
+    keepBackScreen = false;
 
     if (screen == 5)
       itemValues[selectedIndex] = canvas.settingValue;
@@ -284,8 +284,8 @@ class MenuScreen {
   {
     overflow = 0;
     lineCount = 0;
-    int found = findSelectedCell(getEntryOffset(screenId, 2));
-    itemScroll = 0;
+    int found = findWrappedEntry(getEntryOffset(screenId, 2));
+    firstLine = 0;
 
     if (found >= 0)
     {
@@ -365,7 +365,7 @@ class MenuScreen {
    * Draws one-pixel columns shrinking by 2 and stepping sideways by step, making an arrow.
    * Height 7 gives columns 7, 5, 3 and 1.
    */
-  public static void drawStripedBar(Graphics g, int x, int y, int height, int step) {
+  public static void drawArrow(Graphics g, int x, int y, int height, int step) {
     for (; height > 0; height -= 2) {
       g.drawRect(x, y, 1, height);
       x += step;
@@ -448,7 +448,7 @@ class MenuScreen {
 
       int cellCount = readInt(cellOffset);
       cellOffset += 8;
-      // Items in this cell are shifted left by scrollOffset and start at selectedItem.
+      // Items in this cell are shifted left by scrollOffset and start at firstItem.
       int scrollCell = menuData[(cellOffset - 2)];
       int entry = entryOffset;
 
@@ -465,7 +465,7 @@ class MenuScreen {
         if (fill >= 0) {
           g.setColor(fill);
           // In these modes the fill covers the whole 128 by 127 screen.
-          if ((busy) || (dialogOpen) || (screenId == 14))
+          if ((inOpeningDialog) || (inClosingDialog) || (screenId == 14))
           {
             g.setClip(0, 0, 128, 127);
             g.fillRect(0, 0, 128, 127);
@@ -473,7 +473,7 @@ class MenuScreen {
             g.fillRect(cellX, cellY, cellWidth, cellHeight);
           }
         }
-        if (busy) {
+        if (inOpeningDialog) {
           g.setClip(cellX, cellY, cellWidth, cellHeight);
         }
         g.setColor(readInt(cellOffset + 4));
@@ -499,24 +499,24 @@ class MenuScreen {
           if (y > cellY + cellHeight) {
             overflow = 1;
           }
-          if ((cell != scrollCell) || (index >= selectedItem))
+          if ((cell != scrollCell) || (index >= firstItem))
           {
             int kind = menuData[(entry + 1)] & 0xFF;
             int image = menuData[(entry + 2)] & 0xFF;
             int text = getEntryOffset(menuData[(entry + 0)] & 0xFF, 0);
             // A nonzero result means custom content was drawn, so the entry's own text or image is
             // skipped.
-            int drawn = drawOptionBoxes(g, screenId, menuData[(entry + 3)] & 0xFF, text, x, y, false);
+            int drawn = drawFriendBoxes(g, screenId, menuData[(entry + 3)] & 0xFF, text, x, y, false);
             if (kind == 1)
             {
               if (drawn == 0)
               {
-                for (int line = 0; line < itemScroll; line++) {
+                for (int line = 0; line < firstLine; line++) {
                   text += (itemValues[line] & 0xFFFF);
                 }
                 int visible = cellHeight / (fontHeights[font] + 1);
 
-                for (int line = itemScroll; (line < lineCount) && 
+                for (int line = firstLine; (line < lineCount) && 
                   (visible != 0); line++, visible--) {
                   int length = itemValues[line];
                   // Bit 16 marks a line ending in a newline, which is not drawn.
@@ -547,7 +547,7 @@ class MenuScreen {
           entry += 4;
         }
 
-        if (cell == focusRow) {
+        if (cell == focusCell) {
           if (selectorEnabled) {
             x += 16;
           }
@@ -558,7 +558,7 @@ class MenuScreen {
             int type = menuData[(rowOffset + 1)] & 0xFF;
             int text = menuData[(rowOffset + 0)] & 0xFF;
             int group = menuData[(rowOffset + 2)] & 0xFF;
-            int drawn = drawOptionBoxes(g, screenId, menuData[(rowOffset + 3)] & 0xFF, text, x, y, row == selectedIndex);
+            int drawn = drawFriendBoxes(g, screenId, menuData[(rowOffset + 3)] & 0xFF, text, x, y, row == selectedIndex);
             int color;
             // Selected row uses the highlight color at cell offset 8 and shows the paw icon in the
             // 16-pixel indent.
@@ -592,9 +592,9 @@ class MenuScreen {
               drawStoredText(g, value, valueX, y + 1, Graphics.TOP | Graphics.HCENTER);
               g.setClip(cellX, cellY, cellWidth, cellHeight);
               int leftArrowX = valueX - valueWidth / 2 - 1;
-              drawStripedBar(g, leftArrowX, y + (canvas.layoutValues[317] - 7) / 2, 7, -1);
+              drawArrow(g, leftArrowX, y + (canvas.layoutValues[317] - 7) / 2, 7, -1);
               int rightArrowX = valueX + valueWidth / 2 + 1;
-              drawStripedBar(g, rightArrowX, y + (canvas.layoutValues[317] - 7) / 2, 7, 1);
+              drawArrow(g, rightArrowX, y + (canvas.layoutValues[317] - 7) / 2, 7, 1);
             }
 
             g.setClip(cellX, cellY, cellWidth, cellHeight);
@@ -632,7 +632,7 @@ class MenuScreen {
           }
           // On screen 14 the first command is blank while the cursor's character has no matching
           // item.
-          if ((screenId == 14) && (i == 0) && (!enabledFlags[cursor])) {
+          if ((screenId == 14) && (i == 0) && (!friendCanHelp[cursor])) {
             label = -1;
           }
           if (label >= 0)
@@ -674,14 +674,14 @@ class MenuScreen {
         if (cursor < 0)
           cursor = 2;
         redrawFlag = 1;
-        refreshSelection();
+        refreshFriendHint();
       }
       else if ((keys & 0x2) != 0) {
         cursor = (byte)(cursor + 1);
         if (cursor > 2)
           cursor = 0;
         redrawFlag = 1;
-        refreshSelection();
+        refreshFriendHint();
       }
     }
 
@@ -710,20 +710,20 @@ class MenuScreen {
       }
     }
     if (rowCount == 0) {
-      int found = findSelectedCell(screenOffset);
+      int found = findWrappedEntry(screenOffset);
       if (found >= 0) {
         int cell = found & 0xFFFF;
 
         int visible = (menuData[(cell + 17)] & 0xFF) / (fontHeights[menuData[(cell + 13)]] + 1);
 
-        // itemScroll moves in whole pages from 0, so it stays a multiple of visible. With 12 lines
+        // firstLine moves in whole pages from 0, so it stays a multiple of visible. With 12 lines
         // and 5 visible it takes 0, 5 and 10.
-        if (((keys & 0x4) != 0) && (itemScroll > 0)) {
-          itemScroll -= visible;
+        if (((keys & 0x4) != 0) && (firstLine > 0)) {
+          firstLine -= visible;
           redrawFlag = 1;
         }
-        if (((keys & 0x8) != 0) && (itemScroll < lineCount - visible)) {
-          itemScroll += visible;
+        if (((keys & 0x8) != 0) && (firstLine < lineCount - visible)) {
+          firstLine += visible;
           redrawFlag = 1;
         }
       }
@@ -742,17 +742,17 @@ class MenuScreen {
           maxFirst = 0;
         }
         if ((keys & 0x4) != 0) {
-          selectedItem -= step;
+          firstItem -= step;
           redrawFlag = 1;
         }
         if ((keys & 0x8) != 0) {
-          selectedItem += step;
+          firstItem += step;
           redrawFlag = 1;
         }
-        if (selectedItem < 0)
-          selectedItem = 0;
-        if (selectedItem > maxFirst)
-          selectedItem = maxFirst;
+        if (firstItem < 0)
+          firstItem = 0;
+        if (firstItem > maxFirst)
+          firstItem = maxFirst;
       }
     }
     else {
@@ -784,9 +784,9 @@ class MenuScreen {
 
       int upFromFirst;
       int downFromLast;
-      // With forwardNav set, moving past either end wraps to the other end. Otherwise the
+      // With wrapSelection set, moving past either end wraps to the other end. Otherwise the
       // selection stops at the first or last row.
-      if (forwardNav) {
+      if (wrapSelection) {
         upFromFirst = rowCount - 1;
         downFromLast = 0;
       } else {
@@ -833,7 +833,7 @@ class MenuScreen {
         onItemSelected(screen, code, 0, 0);
         handleAction(screen, 3);
         // nextScreen is read only after onItemSelected, which may replace it. Code 3 sets it to
-        // the stored back screen and sets restoreFlag. Code 1 on screen 1 before a game has
+        // the stored back screen and sets keepBackScreen. Code 1 on screen 1 before a game has
         // started redirects it to screen 8.
         showScreen(nextScreen, screen);
       }
@@ -866,27 +866,27 @@ class MenuScreen {
         titleScroll = 36;
       }
       if (screen == 1) {
-        readTextInto(0, 0, canvas.firstLabel);
-        readTextInto(0, 1, canvas.secondLabel);
-        readTextInto(0, 2, canvas.thirdLabel);
-        readTextInto(0, 3, canvas.fourthLabel);
-        readTextInto(0, 4, canvas.fifthLabel);
-        readTextInto(0, 5, canvas.sixthLabel);
+        readTextInto(0, 0, canvas.worldLabel);
+        readTextInto(0, 1, canvas.levelLabel);
+        readTextInto(0, 2, canvas.pauseLabel);
+        readTextInto(0, 3, canvas.friendsLabel);
+        readTextInto(0, 4, canvas.friendCellLabel);
+        readTextInto(0, 5, canvas.wayOutLabel);
         // The first two labels get their length byte raised by 2.
-        canvas.firstLabel[0] = (byte)((canvas.firstLabel[0] & 0xFF) + 2);
-        canvas.secondLabel[0] = (byte)((canvas.secondLabel[0] & 0xFF) + 2);
+        canvas.worldLabel[0] = (byte)((canvas.worldLabel[0] & 0xFF) + 2);
+        canvas.levelLabel[0] = (byte)((canvas.levelLabel[0] & 0xFF) + 2);
       }
 
       if (screen == 14) {
-        refreshSelection();
+        refreshFriendHint();
       }
       if (screen == 15) {
         offset = getEntryOffset(15, 2);
-        menuData[(offset + 18 + 0)] = (byte)(29 + optionIndex);
+        menuData[(offset + 18 + 0)] = (byte)(29 + openingLine);
       }
       if (screen == 16) {
         offset = getEntryOffset(16, 2);
-        menuData[(offset + 18 + 0)] = (byte)(34 + subOptionIndex);
+        menuData[(offset + 18 + 0)] = (byte)(34 + closingLine);
       }
     }
     if (event == 3) {
@@ -902,8 +902,8 @@ class MenuScreen {
   {
     paintScreen(g);
     handleKeys(keys);
-    if (resetPending)
-      resetCommands(true);
+    if (playPending)
+      startPlay(true);
   }
 
   public static int readBigEndianInt(byte[] data, int offset)
@@ -922,11 +922,11 @@ class MenuScreen {
   /**
    * Replaces both soft commands with blank ones and moves the canvas to state 3.
    */
-  private static void resetCommands(boolean unused)
+  private static void startPlay(boolean unused)
   {
     canvas.exitMode = 4;
     canvas.setState(3);
-    resetPending = false;
+    playPending = false;
     commandsAdded = (commandsPending = false);
     canvas.removeCommand(canvas.softCommands[0]);
     canvas.removeCommand(canvas.softCommands[1]);
@@ -940,7 +940,7 @@ class MenuScreen {
   }
 
   // picks a random table index for the current world and level whose entry equals friend
-  private static int findMatchingKey(int friend) {
+  private static int findHint(int friend) {
     byte[] slotFriends = { 0, 0, 0, 0, -1, -1, -1, -1, 1, 1, 1, -1, -1, -1, -1, -1, 1, 1, 0, 0, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1, -1, -1, 1, -1, -1, -1, -1, -1, -1, -1, 2, 2, -1, -1, -1, -1, -1, -1, 0, 1, 2, 2, -1, -1, -1, -1, 0, 1, 2, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 2, 0, 1, -1, -1, -1, -1, -1, 0, 1, 2, 2, -1, -1, -1, -1, 1, 2, 0, -1, -1, -1, -1, -1 };
 
     int tries = 0;
@@ -958,7 +958,7 @@ class MenuScreen {
     }while (friend != slotFriends[slot]);
 
     // Returns -1 whenever the cursor's character is unchecked, even after a match.
-    if (!optionChecked[cursor])
+    if (!friendChecked[cursor])
       return -1;
     return slot;
   }
@@ -973,23 +973,23 @@ class MenuScreen {
         menuData[(offset + 18 + 0)] = (byte)(22 + (code - 4));
       }
       if (code == 10) {
-        // Steps through the five optionMap entries, then schedules resetCommands via resetPending.
-        if (optionIndex < optionMap.length - 1) {
-          optionIndex += 1;
+        // Steps through the five openingSpeakers entries, then schedules startPlay via playPending.
+        if (openingLine < openingSpeakers.length - 1) {
+          openingLine += 1;
         } else {
-          resetPending = true;
+          playPending = true;
 
-          busy = false;
+          inOpeningDialog = false;
         }
       }
       if (code == 14) {
-        if (subOptionIndex < 2) {
-          subOptionIndex += 1;
+        if (closingLine < 2) {
+          closingLine += 1;
         } else {
-          dialogOpen = false;
-          busy = false;
+          inClosingDialog = false;
+          inOpeningDialog = false;
 
-          subOptionIndex = 0;
+          closingLine = 0;
           canvas.exitMode = 2;
           canvas.gameMode = 2;
           canvas.setState(1);
@@ -1000,11 +1000,11 @@ class MenuScreen {
         canvas.setState(6);
       }
       if (code == 3) {
-        nextScreen = savedValue;
-        restoreFlag = true;
+        nextScreen = backScreen;
+        keepBackScreen = true;
       }
       if ((screen == 10) && (code == 8)) {
-        resetCommands(false);
+        startPlay(false);
 
         canvas.gameMode = 5;
         canvas.setState(3);
@@ -1019,21 +1019,21 @@ class MenuScreen {
         if (screen == 7) {
           canvas.loadWorld(canvas.currentWorld);
           canvas.startLevel(canvas.currentWorld, canvas.currentLevel);
-          resetPending = true;
-          busy = false;
+          playPending = true;
+          inOpeningDialog = false;
 
           canvas.gameMode = 5;
         }
         else if ((screen == 9) || (screen == 8)) {
           canvas.startNewGame();
-          busy = true;
-          optionIndex = 0;
+          inOpeningDialog = true;
+          openingLine = 0;
         }
       }
       if (code == 9) {
-        canvas.toggleMode(true);
+        canvas.endGame(true);
       }
-      if (((code == 12) && (!busy) && (!dialogOpen)) || (screen == 14)) {
+      if (((code == 12) && (!inOpeningDialog) && (!inClosingDialog)) || (screen == 14)) {
         int cell;
         // Slot 0 counts as empty. Cursors 0, 1 and 2 each accept their own item values.
         if (canvas.itemSlot > 0)
@@ -1044,8 +1044,8 @@ class MenuScreen {
         switch (cursor) {
         case 0:
           if ((cell >= 0) && ((cell == 8192) || (cell == 131072))) {
-            canvas.resumeFlag = true;
-            resetCommands(false);
+            canvas.friendCalled = true;
+            startPlay(false);
 
             canvas.gameMode = 5;
             canvas.setState(3);
@@ -1053,8 +1053,8 @@ class MenuScreen {
           break;
         case 1:
           if ((cell >= 0) && (cell == 32768)) {
-            canvas.resumeFlag = true;
-            resetCommands(false);
+            canvas.friendCalled = true;
+            startPlay(false);
 
             canvas.gameMode = 5;
             canvas.setState(3);
@@ -1062,8 +1062,8 @@ class MenuScreen {
           break;
         case 2:
           if ((cell >= 0) && (cell == 16384)) {
-            canvas.resumeFlag = true;
-            resetCommands(false);
+            canvas.friendCalled = true;
+            startPlay(false);
 
             canvas.gameMode = 5;
             canvas.setState(3);
@@ -1077,16 +1077,16 @@ class MenuScreen {
       (code == 7)) {
       canvas.settingValue = itemValues[0];
       if (canvas.settingValue == 1)
-        canvas.applySetting(1, false);
+        canvas.playSound(1, false);
     }
   }
 
-  private static void refreshSelection()
+  private static void refreshFriendHint()
   {
-    // Flags and the screen 14 text stay unchanged while busy or a dialog is open.
-    if ((busy) || (dialogOpen))
+    // Flags and the screen 14 text stay unchanged while either dialog is open.
+    if ((inOpeningDialog) || (inClosingDialog))
       return;
-    int hint = findMatchingKey(cursor);
+    int hint = findHint(cursor);
     int cell;
     if (canvas.itemSlot > 0)
       cell = canvas.itemTable[(canvas.itemRow * 16 + canvas.itemSlot)];
@@ -1094,27 +1094,27 @@ class MenuScreen {
       cell = -1;
     }
     if ((cell >= 0) && ((cell == 8192) || (cell == 131072))) {
-      enabledFlags[0] = true;
+      friendCanHelp[0] = true;
     }
     else {
-      enabledFlags[0] = false;
+      friendCanHelp[0] = false;
     }
 
     if ((cell >= 0) && (cell == 32768)) {
-      enabledFlags[1] = true;
+      friendCanHelp[1] = true;
     }
     else {
-      enabledFlags[1] = false;
+      friendCanHelp[1] = false;
     }
 
     if ((cell >= 0) && (cell == 16384)) {
-      enabledFlags[2] = true;
+      friendCanHelp[2] = true;
     }
     else {
-      enabledFlags[2] = false;
+      friendCanHelp[2] = false;
     }
 
-    if (enabledFlags[cursor]) {
+    if (friendCanHelp[cursor]) {
       int offset = getEntryOffset(14, 2);
       menuData[(offset + 18 + 0)] = (byte)(134 + cursor);
       // Text changed, so lines are rewrapped.
@@ -1122,7 +1122,7 @@ class MenuScreen {
     }
     else if (hint >= 0) {
       int offset = getEntryOffset(14, 2);
-      // findMatchingKey returns at most 95, so 38 + hint stays below the 134.. range.
+      // findHint returns at most 95, so 38 + hint stays below the 134.. range.
       menuData[(offset + 18 + 0)] = (byte)(38 + hint);
       layoutRows();
     }
@@ -1145,7 +1145,7 @@ class MenuScreen {
    * Only code 11 draws anything, and it returns 1. It leaves the clip at full screen, so callers
    * reset it.
    */
-  private static int drawOptionBoxes(Graphics g, int screen, int code, int text, int x, int y, boolean selected) {
+  private static int drawFriendBoxes(Graphics g, int screen, int code, int text, int x, int y, boolean selected) {
     int drawn = 0;
     int margin;
     int friend;
@@ -1154,7 +1154,7 @@ class MenuScreen {
       g.setClip(0, 0, 128, 127);
       margin = 17;
       g.setColor(16711680);
-      if ((!busy) && (!dialogOpen)) {
+      if ((!inOpeningDialog) && (!inClosingDialog)) {
         // Red frame behind the cursor box. Boxes sit at x 16, 53 and 90.
         g.fillRect(margin + cursor * (margin + 20) - 3, 4, 25, 25);
       }
@@ -1165,20 +1165,20 @@ class MenuScreen {
         g.fillRect(margin + friend * (margin + 20) - 1, 6, 21, 21);
         g.drawImage(characterImages[friend], margin + friend * (margin + 20) - 1, 6, Graphics.TOP | Graphics.LEFT);
 
-        // In busy or dialog mode exactly one box is checked, chosen from optionMap or
-        // subOptionMap.
-        if ((busy) || (dialogOpen)) {
-          optionChecked[0] = false;
-          optionChecked[1] = false;
-          optionChecked[2] = false;
-          if (busy) {
-            if (optionIndex >= 0)
-              optionChecked[optionMap[optionIndex]] = true;
+        // In either dialog exactly one box is checked, chosen from openingSpeakers or
+        // closingSpeakers.
+        if ((inOpeningDialog) || (inClosingDialog)) {
+          friendChecked[0] = false;
+          friendChecked[1] = false;
+          friendChecked[2] = false;
+          if (inOpeningDialog) {
+            if (openingLine >= 0)
+              friendChecked[openingSpeakers[openingLine]] = true;
           }
-          else if (subOptionIndex >= 0)
-            optionChecked[subOptionMap[subOptionIndex]] = true;
+          else if (closingLine >= 0)
+            friendChecked[closingSpeakers[closingLine]] = true;
         }
-        if (!optionChecked[friend]) {
+        if (!friendChecked[friend]) {
           g.setColor(0);
           int boxX = margin + friend * (margin + 20) - 1;
           int boxY = 6;

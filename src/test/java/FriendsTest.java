@@ -37,7 +37,7 @@ public class FriendsTest extends Phone {
     soft(0);
     waitFor(() -> canvas.state == 3);
     assertEquals(0, canvas.itemTable[3]);
-    assertFalse(canvas.resumeFlag);
+    assertFalse(canvas.friendCalled);
     press(Canvas.RIGHT);
     assertEquals(4, canvas.itemSlot);
   }

@@ -35,10 +35,10 @@ public class MenuTest extends Phone {
     int lines = menu("lineCount");
     assertTrue(lines > 6);
     press(Canvas.DOWN);
-    int page = menu("itemScroll");
+    int page = menu("firstLine");
     assertTrue(page > 0 && page < lines);
     press(Canvas.UP);
-    assertEquals(0, menu("itemScroll"));
+    assertEquals(0, menu("firstLine"));
   }
 
   @Test
@@ -47,7 +47,7 @@ public class MenuTest extends Phone {
     press(Canvas.FIRE);
     assertEquals(6, screen());
     press(Canvas.DOWN);
-    assertEquals(3, menu("selectedItem"));
+    assertEquals(3, menu("firstItem"));
     soft(1);
     assertEquals(1, screen());
   }

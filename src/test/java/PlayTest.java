@@ -13,7 +13,7 @@ public class PlayTest extends Phone {
       assertEquals(15, screen());
       assertEquals(29 + i, firstEntryText(15));
       for (int k = 0; k < 3; k++)
-        assertEquals(k == MenuScreen.optionMap[i], MenuScreen.optionChecked[k]);
+        assertEquals(k == MenuScreen.openingSpeakers[i], MenuScreen.friendChecked[k]);
       soft(0);
     }
     waitFor(() -> canvas.state == 3);
@@ -102,7 +102,7 @@ public class PlayTest extends Phone {
     }
     waitForMainMenu();
     assertEquals(2, canvas.gameMode);
-    assertFalse(MenuScreen.dialogOpen);
+    assertFalse(MenuScreen.inClosingDialog);
   }
 
   @Test
